@@ -1,0 +1,5 @@
+package com.stripe.stripeterminal.model.external
+
+enum class DeviceType {
+    CHIPPER_2X
+}

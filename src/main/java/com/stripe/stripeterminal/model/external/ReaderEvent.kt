@@ -1,0 +1,6 @@
+package com.stripe.stripeterminal.model.external
+
+enum class ReaderEvent {
+    CARD_INSERTED,
+    CARD_REMOVED
+}
