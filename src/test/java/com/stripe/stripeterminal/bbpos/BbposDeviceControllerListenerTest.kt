@@ -20,7 +20,6 @@ import com.stripe.stripeterminal.model.external.TerminalException.TerminalErrorC
 import com.stripe.stripeterminal.model.internal.SwipeReason
 import java.util.Hashtable
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -90,16 +89,6 @@ class BbposDeviceControllerListenerTest {
 
     @Test
     fun askForCard() {
-        listener.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT_OR_TAP)
-        assertEquals(listOf(SWIPE, INSERT, TAP), adapter.readerInputOptions?.options)
-
-        listener.onWaitingForCard(CheckCardMode.QR_CODE)
-        assertEquals(TerminalErrorCode.UNEXPECTED_SDK_ERROR, adapter.failure?.errorCode)
-        assertEquals("Reader expecting unsupported input mode.", adapter.failure?.errorMessage)
-    }
-
-    @Test
-    fun everyCardModeOffersItsOptionsInOrderOrFails() {
         val expected = mapOf(
             CheckCardMode.SWIPE to listOf(SWIPE),
             CheckCardMode.INSERT to listOf(INSERT),
@@ -116,24 +105,16 @@ class BbposDeviceControllerListenerTest {
             start()
             listener.onWaitingForCard(mode)
             assertEquals(mode.name, options, adapter.readerInputOptions?.options)
-            assertEquals(mode.name, if (options == null) TerminalErrorCode.UNEXPECTED_SDK_ERROR else null,
-                adapter.failure?.errorCode)
+            assertEquals(
+                mode.name,
+                if (options == null) "UNEXPECTED_SDK_ERROR: Reader expecting unsupported input mode." else null,
+                adapter.failure?.let { "${it.errorCode}: ${it.errorMessage}" }
+            )
         }
     }
 
     @Test
     fun promptsAndEvents() {
-        listener.onRequestDisplayText(DisplayText.INSERT_CARD, "en")
-        assertEquals(ReaderDisplayMessage.INSERT_CARD, adapter.displayMessage)
-
-        start()
-        listener.onRequestDisplayText(DisplayText.CARD_REMOVED, "en")
-        assertEquals(ReaderEvent.CARD_REMOVED, adapter.readerEvent)
-        assertNull(adapter.displayMessage)
-    }
-
-    @Test
-    fun everyDisplayTextGivesItsMessageOrEventAndSwipeTag() {
         val empty = SwipeReason.EMPTY_CANDIDATE_LIST
         // display text to (message, event, swipe tag of a swipe that follows)
         val expected = mapOf(
@@ -210,14 +191,6 @@ class BbposDeviceControllerListenerTest {
 
     @Test
     fun transactionResult() {
-        listener.onReturnTransactionResult(TransactionResult.APPROVED)
-        assertNull(adapter.failure)
-        listener.onReturnTransactionResult(TransactionResult.CANCELED)
-        assertEquals(TerminalErrorCode.CANCELED, adapter.failure?.errorCode)
-    }
-
-    @Test
-    fun everyTransactionResultFallsInItsGroup() {
         val declined = setOf(
             TransactionResult.NOT_ICC, TransactionResult.NO_EMV_APPS, TransactionResult.CARD_BLOCKED,
             TransactionResult.CARD_SCHEME_NOT_MATCHED, TransactionResult.TERMINATED
@@ -251,19 +224,6 @@ class BbposDeviceControllerListenerTest {
 
     @Test
     fun readerErrors() {
-        listener.onBTConnected(device("00:11:22:33:44:01", "A"))
-        listener.onError(BBDeviceController.Error.DEVICE_BUSY, "busy")
-        assertEquals(TerminalErrorCode.READER_BUSY, adapter.failure?.errorCode)
-        assertEquals("busy", adapter.failure?.errorMessage)
-        assertNotNull(adapter.connectedDevice)
-
-        listener.onError(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, "no link")
-        assertEquals(TerminalErrorCode.NOT_CONNECTED_TO_READER, adapter.failure?.errorCode)
-        assertNull(adapter.connectedDevice)
-    }
-
-    @Test
-    fun everyErrorGivesItsCodeAndDisconnectsAfterTheFailureOnlyWhenTheLinkIsLost() {
         val codes = mapOf(
             BBDeviceController.Error.BLUETOOTH_PERMISSION_DENIED to TerminalErrorCode.BLUETOOTH_PERMISSION_DENIED,
             BBDeviceController.Error.BLUETOOTH_LOCATION_PERMISSION_DENIED to TerminalErrorCode.LOCATION_SERVICES_DISABLED,
@@ -283,6 +243,7 @@ class BbposDeviceControllerListenerTest {
             listener.onError(error, "text")
             val failure = adapter.failure!!
             assertEquals(error.name, codes[error] ?: TerminalErrorCode.UNEXPECTED_SDK_ERROR, failure.errorCode)
+            assertEquals("text", failure.errorMessage)
             if (error.name in linkLost) {
                 val order = Mockito.inOrder(adapter)
                 order.verify(adapter).onFailure(failure)
@@ -294,26 +255,19 @@ class BbposDeviceControllerListenerTest {
     }
 
     @Test
-    fun everyCallbackWritesADebugLine() {
-        listener.onBTScanStopped()
-        listener.onReturnTransactionResult(TransactionResult.APPROVED)
-        val logs = ShadowLog.getLogsForTag("BbposDeviceControllerListener")
-        assertEquals(listOf("onBTScanStopped()", "onReturnTransactionResult(APPROVED)"), logs.map { it.msg })
-        assertTrue(logs.all { it.type == Log.DEBUG })
-    }
-
-    @Test
-    fun logShowsNoTableValueNorStringBody() {
+    fun redactedLogging() {
         listener.onReturnDeviceInfo(table("serialNumber" to "SN-SECRET"))
         listener.onRequestOnlineProcess("5A0842424242")
         listener.onBTReturnScanResults(listOf(device("00:11:22:33:44:01", "Reader A")))
+        val logs = ShadowLog.getLogsForTag("BbposDeviceControllerListener")
         assertEquals(
             listOf(
                 "onReturnDeviceInfo([Hashtable: {serialNumber}])",
                 "onRequestOnlineProcess([String length 12])",
                 "onBTReturnScanResults([List: {Reader A}])"
             ),
-            ShadowLog.getLogsForTag("BbposDeviceControllerListener").map { it.msg }
+            logs.map { it.msg }
         )
+        assertTrue(logs.all { it.type == Log.DEBUG })
     }
 }
