@@ -180,15 +180,15 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
 
     override fun onReturnCheckCardResult(
         checkCardResult: BBDeviceController.CheckCardResult,
-        hashtable: Hashtable<String, String>
+        msrData: Hashtable<String, String>
     ) {
-        LOGGER.d("onReturnCheckCardResult($checkCardResult, ${hashtable.redact()})")
+        LOGGER.d("onReturnCheckCardResult($checkCardResult, ${msrData.redact()})")
 
         // Only MSR delivers card data here, tagged with the current swipeReason. Results not
         // listed are ignored, and the flow continues through later callbacks.
         when (checkCardResult) {
             BBDeviceController.CheckCardResult.MSR -> adapter.onCollectPaymentMethod(
-                PaymentMethodData.newMsrData(hashtable, swipeReason)
+                PaymentMethodData.newMsrData(msrData, swipeReason)
             )
             BBDeviceController.CheckCardResult.NOT_ICC -> fail(
                 TerminalErrorCode.CARD_INSERT_NOT_READ,
@@ -210,10 +210,10 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         adapter.onCancelCollectPaymentMethod()
     }
 
-    override fun onReturnDeviceInfo(hashtable: Hashtable<String, String>) {
-        LOGGER.d("onReturnDeviceInfo(${hashtable.redact()})")
+    override fun onReturnDeviceInfo(deviceInfo: Hashtable<String, String>) {
+        LOGGER.d("onReturnDeviceInfo(${deviceInfo.redact()})")
         // The adapter receives the full table; only the log is reduced to keys.
-        adapter.onReportReaderInfo(ReaderInfo(hashtable))
+        adapter.onReportReaderInfo(ReaderInfo(deviceInfo))
     }
 
     override fun onReturnTransactionResult(transactionResult: BBDeviceController.TransactionResult) {
@@ -269,12 +269,12 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         error?.let { adapter.onFailure(it) }
     }
 
-    override fun onReturnBatchData(s: String) {
-        LOGGER.d("onReturnBatchData(${s.redact()})")
+    override fun onReturnBatchData(batchData: String) {
+        LOGGER.d("onReturnBatchData(${batchData.redact()})")
     }
 
-    override fun onReturnReversalData(s: String) {
-        LOGGER.d("onReturnReversalData(${s.redact()})")
+    override fun onReturnReversalData(reversalData: String) {
+        LOGGER.d("onReturnReversalData(${reversalData.redact()})")
     }
 
     override fun onReturnAmountConfirmResult(success: Boolean) {
@@ -361,8 +361,8 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onReturnCAPKDetail($capk)")
     }
 
-    override fun onReturnCAPKLocation(s: String) {
-        LOGGER.d("onReturnCAPKLocation(${s.redact()})")
+    override fun onReturnCAPKLocation(location: String) {
+        LOGGER.d("onReturnCAPKLocation(${location.redact()})")
     }
 
     override fun onReturnUpdateCAPKResult(success: Boolean) {
@@ -377,8 +377,8 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onReturnEmvReportList(${hashtable.redact()})")
     }
 
-    override fun onReturnEmvReport(s: String) {
-        LOGGER.d("onReturnEmvReport(${s.redact()})")
+    override fun onReturnEmvReport(report: String) {
+        LOGGER.d("onReturnEmvReport(${report.redact()})")
     }
 
     override fun onReturnDisableAccountSelectionResult(success: Boolean) {
@@ -391,17 +391,17 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
 
     override fun onReturnPhoneNumber(
         phoneEntryResult: BBDeviceController.PhoneEntryResult,
-        s: String
+        phoneNumber: String
     ) {
-        LOGGER.d("onReturnPhoneNumber($phoneEntryResult, ${s.redact()})")
+        LOGGER.d("onReturnPhoneNumber($phoneEntryResult, ${phoneNumber.redact()})")
     }
 
-    override fun onReturnEmvCardDataResult(success: Boolean, s: String) {
-        LOGGER.d("onReturnEmvCardDataResult($success, ${s.redact()})")
+    override fun onReturnEmvCardDataResult(success: Boolean, cardData: String) {
+        LOGGER.d("onReturnEmvCardDataResult($success, ${cardData.redact()})")
     }
 
-    override fun onReturnEmvCardNumber(success: Boolean, s: String) {
-        LOGGER.d("onReturnEmvCardNumber($success, ${s.redact()})")
+    override fun onReturnEmvCardNumber(success: Boolean, cardNumber: String) {
+        LOGGER.d("onReturnEmvCardNumber($success, ${cardNumber.redact()})")
     }
 
     override fun onReturnEncryptPinResult(success: Boolean, hashtable: Hashtable<String, String>) {
@@ -436,8 +436,8 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onReturnApduResult($success, ${hashtable.redact()})")
     }
 
-    override fun onRequestSelectApplication(arrayList: ArrayList<String>) {
-        LOGGER.d("onRequestSelectApplication(${arrayList.redact()})")
+    override fun onRequestSelectApplication(applications: ArrayList<String>) {
+        LOGGER.d("onRequestSelectApplication(${applications.redact()})")
         // Always select the first application offered.
         controller.selectApplication(0)
     }
@@ -454,12 +454,12 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onReturnSetPinPadButtonsResult($success)")
     }
 
-    override fun onRequestOnlineProcess(s: String) {
-        LOGGER.d("onRequestOnlineProcess(${s.redact()})")
+    override fun onRequestOnlineProcess(tlv: String) {
+        LOGGER.d("onRequestOnlineProcess(${tlv.redact()})")
         // The card data goes to the adapter before the reader gets its reply. That way the payment
         // method is recorded before the reader finishes the transaction and
         // onReturnTransactionResult runs.
-        adapter.onCollectPaymentMethod(PaymentMethodData.newEmvData(s))
+        adapter.onCollectPaymentMethod(PaymentMethodData.newEmvData(tlv))
         // The reader is always answered with a decline.
         controller.sendOnlineProcessResult(EmvResult.DECLINE.tlv)
     }
@@ -583,28 +583,28 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
     /**
      * Errors that leave no usable link (an uninitialised link, or Bluetooth, audio, USB or serial
      * start-up and permission failures) report a failure and then report the reader disconnected.
-     * DEVICE_BUSY, COMM_ERROR and the remaining codes report only the failure. The reader's text s
-     * becomes the exception message, while the log shows only its length.
+     * DEVICE_BUSY, COMM_ERROR and the remaining codes report only the failure. The reader's
+     * message becomes the exception message, while the log shows only its length.
      */
-    override fun onError(error: BBDeviceController.Error, s: String) {
-        LOGGER.d("onError($error, ${s.redact()}")
+    override fun onError(error: BBDeviceController.Error, message: String) {
+        LOGGER.d("onError($error, ${message.redact()}")
 
         when (error) {
             BBDeviceController.Error.BLUETOOTH_PERMISSION_DENIED ->
                 fail(
                     TerminalErrorCode.BLUETOOTH_PERMISSION_DENIED,
-                    s
+                    message
                 )
             // A denied location permission is surfaced under LOCATION_SERVICES_DISABLED.
             BBDeviceController.Error.BLUETOOTH_LOCATION_PERMISSION_DENIED ->
                 fail(
                     TerminalErrorCode.LOCATION_SERVICES_DISABLED,
-                    s
+                    message
                 )
             BBDeviceController.Error.COMM_LINK_UNINITIALIZED -> {
                 fail(
                     TerminalErrorCode.NOT_CONNECTED_TO_READER,
-                    s
+                    message
                 )
                 // The failure is reported before the disconnect, so the adapter sees the cause
                 // first.
@@ -613,18 +613,18 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
             BBDeviceController.Error.DEVICE_BUSY ->
                 fail(
                     TerminalErrorCode.READER_BUSY,
-                    s
+                    message
                 )
             BBDeviceController.Error.COMM_ERROR ->
                 fail(
                     TerminalErrorCode.READER_COMMUNICATION_ERROR,
-                    s
+                    message
                 )
             BBDeviceController.Error.FAIL_TO_START_BT,
             BBDeviceController.Error.BTV4_NOT_SUPPORTED -> {
                 fail(
                     TerminalErrorCode.BLUETOOTH_ERROR,
-                    s
+                    message
                 )
                 adapter.onDisconnectReader()
             }
@@ -633,7 +633,7 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
             BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED -> {
                 fail(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
-                    s
+                    message
                 )
                 adapter.onDisconnectReader()
             }
@@ -642,7 +642,7 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
             BBDeviceController.Error.USB_NOT_SUPPORTED -> {
                 fail(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
-                    s
+                    message
                 )
                 adapter.onDisconnectReader()
             }
@@ -650,7 +650,7 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
             BBDeviceController.Error.SERIAL_PERMISSION_DENIED -> {
                 fail(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
-                    s
+                    message
                 )
                 adapter.onDisconnectReader()
             }
@@ -667,12 +667,12 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
             BBDeviceController.Error.TAMPER ->
                 fail(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
-                    s
+                    message
                 )
             else ->
                 fail(
                     TerminalErrorCode.UNEXPECTED_SDK_ERROR,
-                    s
+                    message
                 )
         }
     }
@@ -681,8 +681,8 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onSessionInitialized()")
     }
 
-    override fun onSessionError(sessionError: BBDeviceController.SessionError, s: String) {
-        LOGGER.d("onSessionError($sessionError, ${s.redact()})")
+    override fun onSessionError(sessionError: BBDeviceController.SessionError, message: String) {
+        LOGGER.d("onSessionError($sessionError, ${message.redact()})")
     }
 
     override fun onAudioAutoConfigProgressUpdate(progress: Double) {
@@ -777,8 +777,8 @@ internal class BbposDeviceControllerListener @Inject constructor() : BBDeviceCon
         LOGGER.d("onBarcodeReaderDisconnected()")
     }
 
-    override fun onReturnBarcode(s: String) {
-        LOGGER.d("onReturnBarcode(${s.redact()})")
+    override fun onReturnBarcode(barcode: String) {
+        LOGGER.d("onReturnBarcode(${barcode.redact()})")
     }
 
     /**
